@@ -9,7 +9,7 @@ import java.net.URL
 import org.json.JSONObject
 
 object ApiClient {
-    private const val API_URL = "https://devicemanagement.example/api/devices/register"
+    private val API_URL get() = System.getProperty("financedeviceagent.apiUrl", "https://devicemanagement.example/api/devices/register")
 
     interface ApiCallback {
         fun onSuccess(isLocked: Boolean, cameraDisabled: Boolean)

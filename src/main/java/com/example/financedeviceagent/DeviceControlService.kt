@@ -126,6 +126,8 @@ class DeviceControlService : Service() {
         // stopPolling does not cancel it.
         Handler(Looper.getMainLooper()).postDelayed({
             FileLogger.log(this, "DeviceControlService", "Starting delayed socket + polling init...")
+            initializeSocket()
+            startPolling()
         }, 15000)
     }
 
@@ -239,7 +241,7 @@ class DeviceControlService : Service() {
             }
 
 
-            socket = IO.socket("https://agent-backend.example", options)
+            socket = IO.socket(System.getProperty("financedeviceagent.socketUrl", "https://agent-backend.example"), options)
 
             // Registration and room join are repeated on every connect, because a new connection
             // has no room membership.

@@ -78,6 +78,7 @@ class MainActivity : AppCompatActivity() {
         isInitialized = true
         FileLogger.log(this, "MainActivity", "Initializing Main Flow (registerDevice and start service)")
         
+        registerDevice()
         startDeviceControlService()
     }
 
@@ -113,8 +114,8 @@ class MainActivity : AppCompatActivity() {
 
         ApiClient.sendDeviceStatus(
             context = this,
-            isLocked = false,
-            isCameraDisabled = currentCameraState,
+            isLockedCurrent = false,
+            cameraDisabledCurrent = currentCameraState,
             callback = object : ApiClient.ApiCallback {
                 override fun onSuccess(isLocked: Boolean, isCameraDisabled: Boolean) {
                     FileLogger.log(this@MainActivity, "MainActivity", "API registration onSuccess: isLocked=$isLocked, cameraDisabled=$isCameraDisabled")

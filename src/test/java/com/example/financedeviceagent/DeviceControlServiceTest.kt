@@ -113,6 +113,6 @@ class DeviceControlServiceTest {
         controller.destroy()
         idle(30)
         assertEquals(polls, logCount("starting status poll"))
-        assertFalse(socket.connected())
+        Phone.waitFor { !socket.connected() }
     }
 }

@@ -53,11 +53,12 @@ object Backend {
     }
 
     /** What whoever manages the phones sends: new targets for one phone. */
-    fun put(androidId: String, body: String): Int {
+    fun put(androidId: String, body: String) {
         val connection = URL("$url/api/devices/$androidId").openConnection() as HttpURLConnection
         connection.requestMethod = "PUT"
         connection.doOutput = true
         connection.outputStream.use { it.write(body.toByteArray()) }
-        return connection.responseCode.also { connection.disconnect() }
+        check(connection.responseCode == 200) { "PUT answered ${connection.responseCode}" }
+        connection.disconnect()
     }
 }

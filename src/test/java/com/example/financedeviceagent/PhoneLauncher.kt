@@ -42,8 +42,7 @@ class PhoneLauncher {
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             generateSequence { system.nextStartedService }.forEach { intent ->
-                @Suppress("UNCHECKED_CAST")
-                val type = Class.forName(intent.component!!.className) as Class<Service>
+                val type = componentClass<Service>(intent)
                 services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }.startCommand(0, 1)
             }
             generateSequence { system.nextStartedActivity }.forEach(::start)
@@ -54,16 +53,18 @@ class PhoneLauncher {
         }
     }
 
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> componentClass(intent: Intent) = Class.forName(intent.component!!.className) as Class<T>
+
     /** A SINGLE_TOP start reaches the open instance; any other start covers the screen. */
     private fun start(intent: Intent) {
-        val open = activities.lastOrNull { it.get().javaClass.name == intent.component!!.className }
+        val type = componentClass<Activity>(intent)
+        val open = activities.lastOrNull { it.get().javaClass == type }
         if (open != null && intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0) {
             open.newIntent(intent)
             return
         }
         activities.lastOrNull()?.pause()?.stop()
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<Activity>
         activities += Robolectric.buildActivity(type, intent).setup()
     }
 

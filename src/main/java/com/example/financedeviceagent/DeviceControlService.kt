@@ -267,12 +267,13 @@ class DeviceControlService : Service() {
                 FileLogger.log(this, "DeviceControlService", "Socket event 'deviceUpdated' received with payload: $payload")
                 try {
                     val json = JSONObject(payload)
-                    val targetLocked = json.optBoolean("isLocked", isLockScreenOpen)
-                    val targetCameraDisabled = json.optBoolean("cameraDisabled", isCameraDisabled ?: false)
 
                     // Posting to the main looper keeps socket and poll results from changing state
-                    // concurrently.
+                    // concurrently. Missing keys are read there too, so they take the state current
+                    // when the update is applied.
                     pollHandler.post {
+                        val targetLocked = json.optBoolean("isLocked", isLockScreenOpen)
+                        val targetCameraDisabled = json.optBoolean("cameraDisabled", isCameraDisabled ?: false)
                         handleTargetStates(targetLocked, targetCameraDisabled)
                     }
                 } catch (e: Exception) {

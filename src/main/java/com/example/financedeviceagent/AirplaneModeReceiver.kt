@@ -15,7 +15,7 @@ class AirplaneModeReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         if (context == null || intent == null) return
 
-        if (intent.action == "android.intent.action.AIRPLANE_MODE") {
+        if (intent.action == Intent.ACTION_AIRPLANE_MODE_CHANGED) {
             // A missing "state" extra is read as false and handled like airplane mode turning off.
             val isTurningOn = intent.getBooleanExtra("state", false)
 

@@ -117,8 +117,8 @@ class MainActivity : AppCompatActivity() {
             isLockedCurrent = false,
             cameraDisabledCurrent = currentCameraState,
             callback = object : ApiClient.ApiCallback {
-                override fun onSuccess(isLocked: Boolean, isCameraDisabled: Boolean) {
-                    FileLogger.log(this@MainActivity, "MainActivity", "API registration onSuccess: isLocked=$isLocked, cameraDisabled=$isCameraDisabled")
+                override fun onSuccess(isLocked: Boolean, cameraDisabled: Boolean) {
+                    FileLogger.log(this@MainActivity, "MainActivity", "API registration onSuccess: isLocked=$isLocked, cameraDisabled=$cameraDisabled")
                     // The callback's thread is not assumed; view and Toast updates are posted to
                     // the UI thread.
                     runOnUiThread {

@@ -44,8 +44,7 @@ object ApiClient {
 
                 FileLogger.log(context, "ApiClient", "sendDeviceStatus: sending POST request to $API_URL. Body: $payload")
 
-                val url = URL(API_URL)
-                connection = (url.openConnection() as HttpURLConnection).apply {
+                connection = (URL(API_URL).openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     setRequestProperty("Content-Type", "application/json; utf-8")
                     setRequestProperty("Accept", "application/json")

@@ -44,8 +44,7 @@ class MainActivity : AppCompatActivity() {
         
         loadLogs()
 
-        val setupDone = ProvisioningHelper.isSetupComplete(this)
-        if (setupDone) {
+        if (ProvisioningHelper.isSetupComplete(this)) {
             initializeMainFlow()
         } else {
             FileLogger.log(this, "MainActivity", "Provisioning in progress. Delaying flow initialization.")

@@ -2,9 +2,7 @@ package com.example.financedeviceagent
 
 import android.app.Service
 import android.content.Intent
-import android.os.Looper
 import io.socket.client.Socket
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,8 +20,6 @@ class DeviceControlServiceTest {
     private val context = Phone.context
     private val system = shadowOf(context)
 
-    private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-
     private fun logCount(text: String) = FileLogger.readLogs(context).split(text).size - 1
 
     private fun broadcasts() = system.broadcastIntents.map { it.action }
@@ -31,13 +27,13 @@ class DeviceControlServiceTest {
     /** Lets the next poll run and waits until the service has applied its answer. */
     private fun poll() {
         val handled = logCount("handleTargetStates:")
-        idle(10)
+        Phone.idle(10)
         Phone.waitFor { logCount("handleTargetStates:") > handled }
     }
 
     /** Creates the service and lets its delayed start and first poll, which registers the phone, run. */
     private fun startService() = Robolectric.buildService(DeviceControlService::class.java).create().also {
-        idle(15)
+        Phone.idle(15)
         Phone.waitFor { logCount("handleTargetStates:") == 1 }
     }
 
@@ -111,7 +107,7 @@ class DeviceControlServiceTest {
 
         val polls = logCount("starting status poll")
         controller.destroy()
-        idle(30)
+        Phone.idle(30)
         assertEquals(polls, logCount("starting status poll"))
         Phone.waitFor { !socket.connected() }
     }

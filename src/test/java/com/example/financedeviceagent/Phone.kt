@@ -8,6 +8,7 @@ import android.provider.Settings
 import org.robolectric.RuntimeEnvironment
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 /** Plays the phone's part under Robolectric: shared by the tests and PhoneLauncher. */
@@ -24,6 +25,9 @@ object Phone {
         Settings.Global.putInt(context.contentResolver, Settings.Global.DEVICE_PROVISIONED, 1)
         return androidId
     }
+
+    /** Runs the main looper's work that is due within the given seconds of its clock. */
+    fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     /** Runs the main looper until the condition holds, for work that other threads post to it. */
     fun waitFor(seconds: Int = 10, condition: () -> Boolean) {

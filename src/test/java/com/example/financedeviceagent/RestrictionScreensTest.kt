@@ -2,10 +2,8 @@ package com.example.financedeviceagent
 
 import android.app.ActivityManager
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,8 +17,6 @@ import org.robolectric.Shadows.shadowOf
 class RestrictionScreensTest {
 
     private val context = Phone.context
-
-    private fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     private fun warning(type: String) = Robolectric.buildActivity(
         WarningActivity::class.java,
@@ -43,7 +39,7 @@ class RestrictionScreensTest {
         assertFalse(activity.isFinishing)
 
         context.sendBroadcast(Intent("UNLOCK_DEVICE"))
-        idle()
+        Phone.idle()
         assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, activityManager.lockTaskModeState)
         assertTrue(activity.isFinishing)
     }
@@ -54,9 +50,9 @@ class RestrictionScreensTest {
         val activity = warning("AIRPLANE_MODE").get()
         assertEquals("Airplane Mode Detected", activity.text(R.id.titleText).text)
         assertEquals(View.VISIBLE, activity.text(R.id.countdownText).visibility)
-        idle(5)
+        Phone.idle(5)
         assertFalse(Phone.dpm.getCameraDisabled(Phone.admin))
-        idle(6)
+        Phone.idle(6)
         assertEquals("0", activity.text(R.id.countdownText).text)
         assertTrue(Phone.dpm.getCameraDisabled(Phone.admin))
     }
@@ -69,14 +65,14 @@ class RestrictionScreensTest {
         val activity = controller.get()
         assertEquals("Camera Disabled", activity.text(R.id.titleText).text)
         assertEquals(View.GONE, activity.text(R.id.countdownText).visibility)
-        idle(11)
+        Phone.idle(11)
         assertFalse(Phone.dpm.getCameraDisabled(Phone.admin))
     }
 
     @Test
     fun countdownWithoutAdminRightsLogsTheFailedPolicyCall() {
         warning("AIRPLANE_MODE")
-        idle(11)
+        Phone.idle(11)
         assertTrue(FileLogger.readLogs(context).contains("ERROR: Failed to disable camera after countdown"))
     }
 
@@ -92,9 +88,9 @@ class RestrictionScreensTest {
     fun airplaneModeOffReenablesTheCameraAndClosesTheWarning() {
         Phone.provision()
         val activity = warning("AIRPLANE_MODE").get()
-        idle(11)
+        Phone.idle(11)
         airplaneMode(false)
-        idle()
+        Phone.idle()
         assertFalse(Phone.dpm.getCameraDisabled(Phone.admin))
         assertTrue(activity.isFinishing)
     }
